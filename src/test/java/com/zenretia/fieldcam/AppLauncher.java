@@ -39,7 +39,7 @@ public class AppLauncher {
     }
 
     /** Launches MainActivity with the string extra {@code arg}, waits for the updater and returns the screen's text. */
-    static String launch(String arg) throws InterruptedException {
+    public static String launch(String arg) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("arg", arg);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
