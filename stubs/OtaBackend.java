@@ -19,6 +19,8 @@ public class OtaBackend {
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
         Path apk = Path.of(args[1]);
+        int versionCode = Integer.parseInt(args[2]);
+        String versionName = args[3].replace("\\", "\\\\").replace("\"", "\\\"");
         String token = args.length > 4 ? args[4] : "";
         String apkPath = "/apk/" + apk.getFileName();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -41,8 +43,8 @@ public class OtaBackend {
                 } catch (Exception ex) {
                     throw new IOException(ex);
                 }
-                String json = "{\"manifest\":{\"version_code\":" + Integer.parseInt(args[2])
-                        + ",\"version_name\":\"" + args[3].replace("\\", "\\\\").replace("\"", "\\\"")
+                String json = "{\"manifest\":{\"version_code\":" + versionCode
+                        + ",\"version_name\":\"" + versionName
                         + "\",\"apk_url\":\"http://" + exchange.getRequestHeaders().getFirst("Host") + apkPath
                         + "\",\"sha256\":\"" + sha256 + "\",\"size_bytes\":" + bytes.length + "}}";
                 send(exchange, 200, json.getBytes(StandardCharsets.UTF_8));
