@@ -23,6 +23,8 @@ public class OtaBackend {
         String versionName = args[3].replace("\\", "\\\\").replace("\"", "\\\"");
         String token = args.length > 4 ? args[4] : "";
         String apkPath = "/apk/" + apk.getFileName();
+        byte[] bytes = Files.readAllBytes(apk);
+        String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
@@ -36,20 +38,13 @@ public class OtaBackend {
                     send(exchange, 401, new byte[0]);
                     return;
                 }
-                byte[] bytes = Files.readAllBytes(apk);
-                String sha256;
-                try {
-                    sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
-                } catch (Exception ex) {
-                    throw new IOException(ex);
-                }
                 String json = "{\"manifest\":{\"version_code\":" + versionCode
                         + ",\"version_name\":\"" + versionName
                         + "\",\"apk_url\":\"http://" + exchange.getRequestHeaders().getFirst("Host") + apkPath
                         + "\",\"sha256\":\"" + sha256 + "\",\"size_bytes\":" + bytes.length + "}}";
                 send(exchange, 200, json.getBytes(StandardCharsets.UTF_8));
             } else if (path.equals(apkPath)) {
-                send(exchange, allowed ? 200 : 401, allowed ? Files.readAllBytes(apk) : new byte[0]);
+                send(exchange, allowed ? 200 : 401, allowed ? bytes : new byte[0]);
             } else {
                 send(exchange, 404, new byte[0]);
             }
